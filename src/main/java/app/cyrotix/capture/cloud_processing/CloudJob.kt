@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 // L'estat d'un enviament, en local. És el mirall mínim de l'estat del servidor perquè
 // la UI mostri el % i, si cal, l'enllaç de checkout.
-@Entity(tableName = "cloud_jobs")
+@Entity(tableName = "CloudJob")
 data class CloudJob(
     @PrimaryKey val id: String,
     val projectId: String,

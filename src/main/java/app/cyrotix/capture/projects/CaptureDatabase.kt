@@ -4,6 +4,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import app.cyrotix.capture.cloud_processing.CloudJob
 import app.cyrotix.capture.cloud_processing.CloudJobsDao
 
 /**
@@ -39,12 +40,12 @@ abstract class CaptureDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE CaptureMedia ADD COLUMN focalLength35mm INTEGER")
                 // SQLite rejects adding a NOT NULL column without a default, so every existing
                 // model gets role 'gaussian'.
-                db.execSQL("ALTER TABLE Model ADD COLUMN role TEXT NOT NULL DEFAULT 'gaussian'")
-                db.execSQL("ALTER TABLE Model ADD COLUMN latitude REAL")
-                db.execSQL("ALTER TABLE Model ADD COLUMN longitude REAL")
-                db.execSQL("ALTER TABLE Model ADD COLUMN altitude REAL")
-                db.execSQL("ALTER TABLE Model ADD COLUMN cloudAssetId TEXT")
-                db.execSQL("ALTER TABLE Model ADD COLUMN cloudProjectId TEXT")
+                db.execSQL("ALTER TABLE models ADD COLUMN role TEXT NOT NULL DEFAULT 'gaussian'")
+                db.execSQL("ALTER TABLE models ADD COLUMN latitude REAL")
+                db.execSQL("ALTER TABLE models ADD COLUMN longitude REAL")
+                db.execSQL("ALTER TABLE models ADD COLUMN altitude REAL")
+                db.execSQL("ALTER TABLE models ADD COLUMN cloudAssetId TEXT")
+                db.execSQL("ALTER TABLE models ADD COLUMN cloudProjectId TEXT")
                 db.execSQL("ALTER TABLE CloudJob ADD COLUMN checkoutUrl TEXT")
             }
         }

@@ -26,16 +26,16 @@ interface ProjectsDao {
      * This overwrites every location field at once, and nulls clear the stored position. An
      * unknown id changes no row.
      */
-    @Query("UPDATE projects SET description = :description, locationMode = :mode, latitude = :latitude, longitude = :longitude, horizontalAccuracy = :accuracy, locationTime = :time WHERE id = :id")
-    suspend fun details(id: String, description: String, mode: String, latitude: Double?, longitude: Double?, accuracy: Float?, time: Long?)
+    @Query("UPDATE projects SET description = :description, locationMode = :gpsEquipmentMode, latitude = :latitude, longitude = :longitude, horizontalAccuracy = :gpsAccuracyM, locationTime = :observedAt WHERE id = :id")
+    suspend fun details(id: String, description: String, gpsEquipmentMode: String, latitude: Double?, longitude: Double?, gpsAccuracyM: Float?, observedAt: Long?)
 
-    @Query("SELECT * FROM media WHERE projectId = :projectId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM CaptureMedia WHERE projectId = :projectId ORDER BY capturedAt DESC")
     fun media(projectId: String): Flow<List<CaptureMedia>>
 
-    @Query("SELECT * FROM media WHERE id = :id")
+    @Query("SELECT * FROM CaptureMedia WHERE id = :id")
     suspend fun mediaById(id: String): CaptureMedia?
 
-    @Query("SELECT * FROM media WHERE projectId = :projectId")
+    @Query("SELECT * FROM CaptureMedia WHERE projectId = :projectId")
     suspend fun mediaSnapshot(projectId: String): List<CaptureMedia>
 
     @Query("SELECT * FROM models WHERE projectId = :projectId")
@@ -47,16 +47,16 @@ interface ProjectsDao {
     @Insert
     suspend fun insert(media: CaptureMedia)
 
-    @Query("DELETE FROM media WHERE id = :id")
+    @Query("DELETE FROM CaptureMedia WHERE id = :id")
     suspend fun deleteMedia(id: String)
 
-    @Query("UPDATE media SET selected = :selected WHERE id = :id")
+    @Query("UPDATE CaptureMedia SET selected = :selected WHERE id = :id")
     suspend fun select(id: String, selected: Boolean)
 
     /**
      * Returns oldest first, and only rows that are both selected and of type PHOTO.
      */
-    @Query("SELECT * FROM media WHERE projectId = :projectId AND selected = 1 AND type = 'PHOTO' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM CaptureMedia WHERE projectId = :projectId AND selected = 1 AND kind = 'PHOTO' ORDER BY capturedAt ASC")
     suspend fun selectedPhotos(projectId: String): List<CaptureMedia>
 
     @Insert
@@ -72,29 +72,30 @@ interface ProjectsDao {
     suspend fun insert(model: Model)
 
     /** Model desat al núvol: guarda les seves identitats de núvol. */
-    @Query("UPDATE models SET cloudAssetId = :cloudAssetId, cloudProjectId = :cloudProjectId WHERE id = :modelId")
-    suspend fun markUploadedToCloud(modelId: String, cloudAssetId: String, cloudProjectId: String)
+    @Query("UPDATE models SET cloudAssetId = :assetId, cloudProjectId = :projectId WHERE id = :id")
+    suspend fun markUploadedToCloud(id: String, assetId: String, projectId: String)
 
     @Query("DELETE FROM models WHERE id = :id")
     suspend fun deleteModel(id: String)
 
     /**
      * The LEFT JOIN keeps projects that have no media, with zero counts and null cover ids.
-     * gpsCount counts only media with a latitude. Both cover ids come from the project's newest
-     * video.
+     * photoCount counts photos only (frames from videos too), videoCount the videos. gpsCount counts
+     * only media with a latitude. Both cover ids come from the project's newest photo; the second
+     * tells whether that photo is a frame from a video.
      */
     @Query(
         """
         SELECT
             p.id AS projectId,
-            COUNT(m.id) AS photoCount,
-            SUM(CASE WHEN m.type = 'VIDEO' THEN 1 ELSE 0 END) AS videoCount,
-            COUNT(m.latitude) AS gpsCount,
+            SUM(CASE WHEN m.kind = 'PHOTO' THEN 1 ELSE 0 END) AS photoCount,
+            SUM(CASE WHEN m.kind = 'VIDEO' THEN 1 ELSE 0 END) AS videoCount,
+            COUNT(m.gpsLatitude) AS gpsCount,
             (SELECT COUNT(*) FROM models WHERE projectId = p.id) AS modelCount,
-            (SELECT id FROM media WHERE projectId = p.id AND type = 'VIDEO' ORDER BY createdAt DESC LIMIT 1) AS coverMediaId,
-            (SELECT sourceVideoId FROM media WHERE projectId = p.id AND type = 'VIDEO' ORDER BY createdAt DESC LIMIT 1) AS coverSourceVideoId
+            (SELECT id FROM CaptureMedia WHERE projectId = p.id AND kind = 'PHOTO' ORDER BY capturedAt DESC LIMIT 1) AS coverMediaId,
+            (SELECT sourceVideoId FROM CaptureMedia WHERE projectId = p.id AND kind = 'PHOTO' ORDER BY capturedAt DESC LIMIT 1) AS coverSourceVideoId
         FROM projects p
-        LEFT JOIN media m ON m.projectId = p.id
+        LEFT JOIN CaptureMedia m ON m.projectId = p.id
         GROUP BY p.id
         """
     )
