@@ -28,14 +28,22 @@ class CaptureApp : Application() {
     val sessions: Sessions by lazy { Sessions(this) }
 
     /**
-     * Null when the URL is blank, so callers must handle having no cloud service.
+     * Null when the URL is blank, so callers must handle having no cloud service. The origin comes
+     * from the [CLOUD_ORIGIN] setting when one is saved, else the service's own address.
      */
     val cloud: CloudApi? by lazy {
-        "https://service.example"
+        (getSharedPreferences(SETTINGS, MODE_PRIVATE).getString(CLOUD_ORIGIN, null)
+            ?: "https://service.example")
             .takeIf(String::isNotBlank)
             ?.let(::CloudApi)
     }
 
     /** Long-lived background work not owned by any screen. */
     val ioScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    companion object {
+        /** The app's settings (SharedPreferences name) and the key of the cloud origin in it. */
+        const val SETTINGS = "capture-settings"
+        const val CLOUD_ORIGIN = "cloud-origin"
+    }
 }

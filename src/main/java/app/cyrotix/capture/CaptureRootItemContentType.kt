@@ -5,7 +5,7 @@ import app.cyrotix.capture.projects.Project
 /**
  * Maps an index to its project's content type; out-of-range indexes throw.
  */
-private class CaptureRootItemContentType(
+internal class CaptureRootItemContentType(
     private val contentType: (Project) -> Any,
     private val items: List<Project>,
 ) : (Int) -> Any {

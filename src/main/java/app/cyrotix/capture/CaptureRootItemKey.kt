@@ -5,7 +5,7 @@ import app.cyrotix.capture.projects.Project
 /**
  * Maps an index to its project's key; out-of-range indexes throw.
  */
-private class CaptureRootItemKey(
+internal class CaptureRootItemKey(
     private val key: (Project) -> Any,
     private val items: List<Project>,
 ) : (Int) -> Any {

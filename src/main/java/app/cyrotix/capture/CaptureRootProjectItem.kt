@@ -9,6 +9,7 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
+import app.cyrotix.capture.capture.CaptureDriveMode
 import app.cyrotix.capture.projects.Project
 import app.cyrotix.capture.projects.ProjectCardStats
 
@@ -16,13 +17,13 @@ import app.cyrotix.capture.projects.ProjectCardStats
  * Renders one project card in a lazy list, reusing its three click callbacks across recompositions
  * while their inputs are unchanged.
  */
-private class CaptureRootProjectItem(
+internal class CaptureRootProjectItem(
     private val items: List<Project>,
     private val statsByProject: Map<String, ProjectCardStats>,
     private val app: CaptureApp,
     private val activePass: MutableIntState,
     private val projectId: MutableState<String?>,
-    private val fullScreenCameraMode: MutableState<Boolean>,
+    private val fullScreenCameraMode: MutableState<CaptureDriveMode?>,
     private val deleteCandidate: MutableState<Project?>,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
@@ -64,8 +65,8 @@ private class CaptureRootProjectItem(
             val empty: Any = Composer.Empty
             val openProjectAction: () -> Unit
             if ((stateChanged or projectChanged) || rememberedValue === empty) {
-                val action: () -> Unit = OpenProjectAction(
-                    project = item,
+                val action: () -> Unit = ProjectSelectAction(
+                    item = item,
                     activePass = activePass,
                     projectId = projectId,
                 )
@@ -84,11 +85,11 @@ private class CaptureRootProjectItem(
             val cameraStateChanged: Boolean = activePassOrProjectIdChanged or projectChanged2
             val fullScreenChanged: Boolean = composer.changed(fullScreenCameraMode)
             val rememberedValue2: Any? = composer.rememberedValue()
-            // The camera callback also depends on the full-screen flag, so toggling it rebuilds
+            // The camera callback also depends on the full-screen mode state, so replacing it rebuilds
             // the callback.
             if ((cameraStateChanged or fullScreenChanged) || rememberedValue2 === empty) {
-                val action2: () -> Unit = OpenCameraAction(
-                    project = item,
+                val action2: () -> Unit = ProjectOpenAction(
+                    item = item,
                     activePass = activePass,
                     projectId = projectId,
                     fullScreenCameraMode = fullScreenCameraMode,
@@ -105,8 +106,8 @@ private class CaptureRootProjectItem(
             val deleteProjectAction: () -> Unit
             // Only a project change or first composition rebuilds the delete callback.
             if (projectChanged3 || rememberedValue3 === empty) {
-                val action3: () -> Unit = ConfirmDeleteProjectAction(
-                    project = item,
+                val action3: () -> Unit = ProjectDeleteAction(
+                    item = item,
                     deleteCandidate = deleteCandidate,
                 )
                 composer.updateRememberedValue(action3)

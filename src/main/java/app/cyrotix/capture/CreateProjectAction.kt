@@ -5,7 +5,7 @@ import app.cyrotix.capture.projects.ProjectsDao
 import app.cyrotix.capture.projects.Scene
 
 /** Insereix un projecte nou a la base de dades local amb el timestamp actual. */
-private class CreateProjectAction(
+internal class CreateProjectAction(
     private val dao: ProjectsDao,
     private val id: String,
     private val title: String,

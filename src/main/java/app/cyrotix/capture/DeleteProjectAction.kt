@@ -3,7 +3,7 @@ package app.cyrotix.capture
 import app.cyrotix.capture.projects.Project
 
 /** Esborra el projecte i els fitxers associats i n'avisa l'usuari. */
-private class DeleteProjectAction(
+internal class DeleteProjectAction(
     private val app: CaptureApp,
     private val victim: Project,
     private val state: CaptureState,

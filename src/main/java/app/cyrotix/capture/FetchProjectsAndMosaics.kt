@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Obté del núvol el llistat de projectes i el de mosaics.
  */
-private class FetchProjectsAndMosaics(
+internal class FetchProjectsAndMosaics(
     private val api: CloudApi,
     private val session: Session,
 ) : suspend (CoroutineScope) -> Pair<List<CloudProject>, List<CloudProject>> {

@@ -40,11 +40,11 @@ internal class FreeUploadToCloudDialogButton(
                                 state.run(app) {
                                     // The upload is launched through state.run instead of running
                                     // inside the click handler.
-                                    FreeUploadToCloudRun(
+                                    UploadFreeToCloudAction(
                                         app = app, model = model, project = project, api = api, session = session,
-                                        targetProjectId = hscPid, targetMosaicProjectId = mosaicPid,
+                                        chosenProject = hscPid, chosenMosaic = mosaicPid,
                                         state = state,
-                                    ).execute()
+                                    ).invoke()
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import app.cyrotix.capture.projects.CaptureStorage
 import app.cyrotix.capture.projects.ProjectCardStats
 
-private class ProjectHomeCardPreview(
+internal class ProjectHomeCardPreview(
     private val app: CaptureApp,
     private val mid: String,
     private val stats: ProjectCardStats,

@@ -9,8 +9,8 @@ import app.cyrotix.capture.projects.Project
 internal class ProjectOpenAction(
     private val item: Project,
     private val activePass: MutableIntState,
-    private val projectId: MutableState<String>,
-    private val fullScreenCameraMode: MutableState<CaptureDriveMode>,
+    private val projectId: MutableState<String?>,
+    private val fullScreenCameraMode: MutableState<CaptureDriveMode?>,
 ) : () -> Unit {
     override operator fun invoke() {
         activePass.intValue = 1

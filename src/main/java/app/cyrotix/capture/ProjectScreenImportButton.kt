@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Outlined button that opens the system document picker to import a model file.
  */
-private class ProjectScreenImportButton(
+internal class ProjectScreenImportButton(
     private val busy: Boolean,
     private val importModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import app.cyrotix.capture.projects.Model
 
 @Composable
-private fun LazyItemScope.ProjectScreenModelItemContent(
+internal fun LazyItemScope.ProjectScreenModelItemContent(
     items: List<Model>,
     app: CaptureApp,
     busy: Boolean,
@@ -25,14 +25,12 @@ private fun LazyItemScope.ProjectScreenModelItemContent(
     val selectModel = remember(setModel, model) { { setModel(model) } }
     // Uploading is only offered when a cloud backend is configured.
     val freeUploadAction = if (app.cloud != null) {
-        remember(model) { { freeUploadModel.value = model } }
+        remember(model) { FreeUploadModelSetter(model, freeUploadModel) }
     } else {
         null
     }
     // Only records the candidate in shared state; nothing is deleted here.
-    val deleteAction = remember(model) {
-        { deleteModelCandidate.value = model }
-    }
+    val deleteAction = remember(model) { DeleteModelCandidateSetter(model, deleteModelCandidate) }
     ModelItemCard(
         app,
         model,

@@ -8,7 +8,7 @@ import app.cyrotix.capture.projects.Project
 internal class ProjectSelectAction(
     private val item: Project,
     private val activePass: MutableIntState,
-    private val projectId: MutableState<String>,
+    private val projectId: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // Every selection restarts at pass 1, whatever pass was active before.

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Registra una captura; si falla, esborra l'arxiu i mostra un avís. */
-private class SaveCaptureAction(
+internal class SaveCaptureAction(
     private val app: CaptureApp,
     private val project: Project,
     private val file: File,

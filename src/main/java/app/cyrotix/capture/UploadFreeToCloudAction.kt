@@ -13,14 +13,14 @@ import java.io.File
  * Puja gratuïtament un model local a MyEarth, al projecte i mosaic triats per l'usuari,
  * i el marca com a pujat a la base de dades local.
  */
-private class UploadFreeToCloudAction(
+internal class UploadFreeToCloudAction(
     private val app: CaptureApp,
     private val model: Model,
     private val project: Project,
     private val api: CloudApi,
     private val session: Session,
-    private val chosenProject: String,
-    private val chosenMosaic: String,
+    private val chosenProject: String?,
+    private val chosenMosaic: String?,
     private val state: CaptureState,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
@@ -34,13 +34,13 @@ private class UploadFreeToCloudAction(
         val result: FreeUploadResult = api.uploadFreeAsset(
             session = session,
             file = file,
-            fileName = model.name,
-            extension = model.extension,
+            assetName = model.name,
+            format = model.extension,
             role = model.role,
-            projectName = project.title,
-            projectDescription = project.description,
-            projectExternalId = chosenProject,
-            mosaicExternalId = chosenMosaic,
+            projectTitle = project.title,
+            description = project.description,
+            targetProjectId = chosenProject,
+            mosaicId = chosenMosaic,
             latitude = latitude,
             longitude = longitude,
             altitude = model.altitude,

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Inputs for one cloud job: the quote, project, upload manifest and options. */
-private data class Prepared(
+internal data class Prepared(
     val quote: CloudQuote,
     val project: Project,
     val manifest: JSONArray,

@@ -102,9 +102,9 @@ class BrushTrainingService : Service() {
             runs.update(projectId, runId, "Carregant el conjunt", 0)
 
             // The budget must be available before starting. Inside the loop it is only rechecked
-            // with requireAvailable = false.
+            // with initial = false.
             withContext(Dispatchers.IO) {
-                verifyBudget(this@BrushTrainingService, requireAvailable = true)
+                verifyBudget(this@BrushTrainingService, initial = true)
                 validateArchive(archive)
                 startBrush(archive, dir, cfg)
             }
@@ -115,7 +115,7 @@ class BrushTrainingService : Service() {
                 // The run fails after 45 minutes in total, or after 3 minutes with no onProgress
                 // call.
                 if (now - started >= 45 * 60_000 || now - heartbeat.get() >= 3 * 60_000) error("El motor ha deixat de respondre.")
-                verifyBudget(this, requireAvailable = false)
+                verifyBudget(this, initial = false)
                 val step = progress.get()
                 runs.update(projectId, runId, if (step == 0) "Carregant el conjunt" else "Entrenant", step)
                 if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED)
@@ -241,3 +241,8 @@ class BrushTrainingService : Service() {
         super.onDestroy()
     }
 }
+
+/**
+ * Fallback iteration total when a run's config is missing or unreadable.
+ */
+const val BRUSH_ITERATIONS = 1500

@@ -8,7 +8,7 @@ internal class ImportZipBrushStart(
     private val brushRuns: LocalRuns,
     private val project: Project,
     private val id: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused. This runs on the caller's dispatcher, which ImportZipRun sets to Main.
      */

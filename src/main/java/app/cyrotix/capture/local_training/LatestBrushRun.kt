@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LatestBrushRun(
     private val brushRuns: LocalRuns,
     private val project: Project,
-) : suspend CoroutineScope.() -> LocalRun? {
+) : suspend (CoroutineScope) -> LocalRun? {
     /**
      * The scope is unused; the result may be null.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LatestPhotogrammetryStatus(
     private val photoRuns: PhotogrammetryRuns,
     private val project: Project,
-) : suspend CoroutineScope.() -> PhotogrammetryRunStatus? {
+) : suspend (CoroutineScope) -> PhotogrammetryRunStatus? {
     /**
      * The scope argument is unused. The lookup is keyed only by project.id and may return null.
      */

@@ -11,8 +11,9 @@ import android.os.StatFs
 data class LocalReadiness(val abi: String, val vulkanReported: Boolean, val availableMemory: Long, val availableStorage: Long, val battery: Int?, val thermal: Int?)
 
 /**
- * abi is empty when the device lists none. Storage is measured on the volume holding filesDir,
- * where runs are kept, and battery becomes null for any reading outside 0..100.
+ * abi is the primary ABI (Brush needs arm64-v8a), empty when the device lists none. Storage is
+ * measured on the volume holding filesDir, where runs are kept, and battery becomes null for any
+ * reading outside 0..100.
  */
 fun inspectDevice(context: Context) = LocalReadiness(
     Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableIntState
 
 internal class OrthoGsdChips(
     private val orthoGsdCm: MutableIntState,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         // Values are in cm/px as the labels show, with 0 shown as Auto. Matching is exact, so a
         // value outside this list highlights no chip.
         for ((value, label) in listOf(

@@ -11,9 +11,9 @@ internal class QualityChips(
     private val selectedQuality: PhotogrammetryQuality,
     private val qualityName: MutableState<String>,
     private val maxImageSize: MutableIntState,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         // Chip highlighting compares against selectedQuality, fixed at construction, so it only
         // moves when the caller rebuilds this. Clicking overwrites maxImageSize with the quality's
         // featureMaxSide.

@@ -46,6 +46,8 @@ abstract class CaptureDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE models ADD COLUMN altitude REAL")
                 db.execSQL("ALTER TABLE models ADD COLUMN cloudAssetId TEXT")
                 db.execSQL("ALTER TABLE models ADD COLUMN cloudProjectId TEXT")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_models_cloudAssetId` ON `models` (`cloudAssetId`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_models_cloudProjectId` ON `models` (`cloudProjectId`)")
                 db.execSQL("ALTER TABLE CloudJob ADD COLUMN checkoutUrl TEXT")
             }
         }

@@ -16,10 +16,9 @@ import java.util.Locale
  * Renders the badge row for one capture: location, sharpness, and a "Similar" badge when the
  * capture is in duplicates.
  */
-private class CaptureBadges(private val capture: CaptureMedia, private val duplicates: Set<String>) :
-  @Composable (FlowRowScope.() -> Unit) {
+internal class CaptureBadges(private val capture: CaptureMedia, private val duplicates: Set<String>) {
   @Composable
-  override fun invoke(scope: FlowRowScope) {
+  operator fun invoke(scope: FlowRowScope) {
     // Both coordinates are required; altitude is optional. Locale.US keeps '.' as the decimal
     // mark, e.g. 41.38790, 2.16999, 12.6 → "41.3879, 2.1700 13m".
     if (capture.gpsLatitude != null && capture.gpsLongitude != null) {

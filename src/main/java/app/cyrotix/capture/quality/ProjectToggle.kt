@@ -4,7 +4,7 @@ import app.cyrotix.capture.CaptureApp
 import app.cyrotix.capture.CaptureState
 import app.cyrotix.capture.projects.CaptureMedia
 
-private class ProjectToggle(
+internal class ProjectToggle(
   private val state: CaptureState,
   private val app: CaptureApp,
   private val capture: CaptureMedia,

@@ -26,6 +26,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import app.cyrotix.capture.CaptureApp
 import app.cyrotix.capture.CaptureState
+import app.cyrotix.capture.local_training.MosaicOptionChip as Chip
 import app.cyrotix.capture.projects.CaptureMedia
 import app.cyrotix.capture.projects.MediaKind
 import app.cyrotix.capture.projects.Project
@@ -40,7 +41,7 @@ fun ReviewCaptures(
     state: CaptureState,
     project: Project,
     captures: List<CaptureMedia>,
-    showDetails: Boolean,
+    busy: Boolean,
 ) {
     val photos = remember(captures) { captures.filter { it.kind == MediaKind.PHOTO } }
     val selectedPhotos = remember(photos) { photos.filter { it.selected } }
@@ -72,21 +73,21 @@ fun ReviewCaptures(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            SummaryCard(
+            ReviewCapturesItem(
                 photos = photos,
                 captures = captures,
-                selectedPhotos = selectedPhotos,
-                gpsReady = gpsReady,
-                blurry = blurry,
-                duplicateSelected = duplicateSelected,
-                showDetails = showDetails,
+                selected = selectedPhotos,
+                gpsCount = gpsReady,
+                lowSharpCount = blurry,
+                dupSelectedCount = duplicateSelected,
+                busy = busy,
                 state = state,
                 app = app,
                 duplicates = duplicates,
             )
         }
         items(captures, key = { it.id }) { media ->
-            CaptureRow(media, app, duplicates, showDetails, state, extractingId)
+            CaptureRow(media, app, duplicates, busy, state, extractingId)
         }
     }
 
@@ -99,7 +100,7 @@ fun ReviewCaptures(
             extract = { ms, longEdge ->
                 extractingId.value = null
                 state.run(app) {
-                    extractFrames(state, app, video, ms, longEdge)
+                    ExtractFrames(state, app, video, ms, longEdge).invoke()
                 }
             },
         )

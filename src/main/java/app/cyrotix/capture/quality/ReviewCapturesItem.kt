@@ -2,8 +2,8 @@
  * Draws the quality-review card in the capture review list. A row of three metric pills summarises
  * the selection, a row of bulk selection buttons acts on it, and a hint line explains what is
  * still missing. Every count and set comes in already computed, and the composable only reads them
- * to choose text and colours. Each button sends its action through state.run with needsActive =
- * false, and all buttons turn off while busy is true.
+ * to choose text and colours. Each button sends its action through state.run with show = false,
+ * and all buttons turn off while busy is true.
  */
 package app.cyrotix.capture.quality
 
@@ -89,12 +89,12 @@ internal fun LazyItemScope.ReviewCapturesItem(
                             // Every button wraps its action in the same state.run call, and each
                             // is enabled only when busy is false.
                             OutlinedButton(
-                                onClick = { state.run(app, needsActive = false) { reviewSelectAll(app, photos) } },
+                                onClick = { state.run(app, show = false) { reviewSelectAll(app, photos) } },
                                 enabled = !busy,
                                 contentPadding = PaddingValues(horizontal = 11.dp, vertical = 6.dp),
                             ) { Text("Seleccionar totes") }
                             OutlinedButton(
-                                onClick = { state.run(app, needsActive = false) { reviewClearSelection(app, photos, state) } },
+                                onClick = { state.run(app, show = false) { reviewClearSelection(app, photos, state) } },
                                 enabled = !busy,
                                 contentPadding = PaddingValues(horizontal = 11.dp, vertical = 6.dp),
                             ) { Text("Deseleccionar totes") }
@@ -102,7 +102,7 @@ internal fun LazyItemScope.ReviewCapturesItem(
                             // state, unlike the select-all action.
                             OutlinedButton(
                                 onClick = {
-                                    state.run(app, needsActive = false) { reviewDeselectDuplicates(app, photos, duplicates, state) }
+                                    state.run(app, show = false) { reviewDeselectDuplicates(app, photos, duplicates, state) }
                                 },
                                 enabled = !busy,
                                 contentPadding = PaddingValues(horizontal = 11.dp, vertical = 6.dp),
@@ -128,4 +128,27 @@ internal fun LazyItemScope.ReviewCapturesItem(
                         )
                     }
                 }
+}
+
+/** Selects every photo of the review. */
+internal suspend fun reviewSelectAll(app: CaptureApp, photos: List<CaptureMedia>) {
+    photos.forEach { app.database.projects().select(it.id, true) }
+}
+
+/** Clears the selection of every photo of the review. */
+internal suspend fun reviewClearSelection(app: CaptureApp, photos: List<CaptureMedia>, state: CaptureState) {
+    photos.forEach { app.database.projects().select(it.id, false) }
+    state.message.value = "Cap foto seleccionada."
+}
+
+/** Deselects the photos flagged as near-duplicates of the photo before them. */
+internal suspend fun reviewDeselectDuplicates(
+    app: CaptureApp,
+    photos: List<CaptureMedia>,
+    duplicates: Set<String>,
+    state: CaptureState,
+) {
+    val victims = photos.filter { it.id in duplicates && it.selected }
+    victims.forEach { app.database.projects().select(it.id, false) }
+    state.message.value = "${victims.size} fotos similars deseleccionades."
 }

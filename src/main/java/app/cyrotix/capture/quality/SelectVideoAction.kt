@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.cyrotix.capture.projects.CaptureMedia
 
-private class SelectVideoAction(
+internal class SelectVideoAction(
   private val capture: CaptureMedia,
   private val selectedVideo: MutableState<String?>,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ object ComposableSingletonsMosaicThemeKt {
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Enrere",
             modifier = Modifier.size(18.dp),
-            tint = MosaicColors.TextPrimary,
+            tint = MosaicColors.textPrimary,
         )
     }
 }

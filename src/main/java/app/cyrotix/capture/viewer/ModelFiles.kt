@@ -238,3 +238,24 @@ object ModelFiles {
         return count
     }
 }
+
+/** Copies this stream into [target] and fails, removing [target], once more than [maxBytes] arrive. */
+fun InputStream.copyBoundedTo(target: File, maxBytes: Long): Long {
+    var copied = 0L
+    try {
+        target.outputStream().use { output ->
+            val buffer = ByteArray(65_536)
+            while (true) {
+                val count = read(buffer)
+                if (count < 0) break
+                copied += count
+                require(copied <= maxBytes) { "El fitxer supera el límit de ${maxBytes shr 20} MiB." }
+                output.write(buffer, 0, count)
+            }
+        }
+    } catch (e: Exception) {
+        target.delete()
+        throw e
+    }
+    return copied
+}

@@ -110,9 +110,9 @@ fun ModelViewer(
                     // The cloud badge appears only once the model has a cloud asset id.
                     if (model.cloudAssetId != null) {
                         MosaicBadge(
-                            label = "A MYEARTH",
+                            text = "A MYEARTH",
                             color = MosaicColors.emerald,
-                            containerColor = MosaicColors.emeraldContainer,
+                            background = MosaicColors.emeraldContainer,
                             icon = Icons.Filled.CloudDone,
                         )
                     }

@@ -1,0 +1,90 @@
+package app.cyrotix.capture
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home screen as MainActivity shows it: start, create, delete and open projects. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(10_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** The card of [title]: its merged node holds the title, the scene and the badges. */
+    private fun card(title: String) = hasText(title) and hasText("0 FOTOS")
+
+    private fun createProject(title: String, scene: String) {
+        compose.onNodeWithText("Nou projecte").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(title)
+        compose.onNodeWithText(scene).performClick()
+        compose.onNodeWithText("Crea").performClick()
+        waitFor(hasText(title))
+    }
+
+    private fun scrollTo(matcher: SemanticsMatcher) =
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+
+    @Test
+    fun startShowsHome() {
+        compose.onNodeWithText("Captura de Camp, Dron i 3DGS").assertIsDisplayed()
+        compose.onNodeWithText("Els teus projectes locals").assertIsDisplayed()
+        compose.onNodeWithText("0 projectes").assertIsDisplayed()
+    }
+
+    @Test
+    fun createTwoProjects() {
+        createProject("Pont romà", "Monument")
+        createProject("Façana nord", "Façana")
+        waitFor(hasText("2 projectes"))
+        scrollTo(card("Pont romà") and hasText("Monument"))
+        compose.onNode(card("Pont romà") and hasText("Monument")).assertIsDisplayed()
+        scrollTo(card("Façana nord") and hasText("Façana"))
+        compose.onNode(card("Façana nord") and hasText("Façana")).assertIsDisplayed()
+    }
+
+    @Test
+    fun deleteAfterConfirming() {
+        createProject("Talús", "Terreny / Topografia")
+        scrollTo(hasContentDescription("Elimina el projecte"))
+        compose.onNode(hasContentDescription("Elimina el projecte")).performClick()
+        compose.onNodeWithText("Vols eliminar el projecte?").assertIsDisplayed()
+        compose.onNodeWithText("Elimina").performClick()
+        waitFor(hasText("Projecte eliminat."))
+        waitFor(hasText("0 projectes"))
+        compose.onNodeWithText("Talús").assertDoesNotExist()
+    }
+
+    @Test
+    fun cardOpensProjectScreen() {
+        createProject("Castell", "Edifici")
+        scrollTo(card("Castell"))
+        compose.onNode(card("Castell")).performClick()
+        waitFor(hasText("Captura de Camp, Dron i 3DGS"), present = false)
+        compose.onNodeWithText("Castell").assertExists()
+    }
+
+    @Test
+    fun addCaptureOpensCamera() {
+        createProject("Bust de bronze", "Escultura")
+        scrollTo(hasContentDescription("Afegeix captures"))
+        compose.onNode(hasContentDescription("Afegeix captures")).performClick()
+        waitFor(hasText("Bust de bronze · passada 1"))
+        compose.onNodeWithText("Captura de Camp, Dron i 3DGS").assertDoesNotExist()
+    }
+}
