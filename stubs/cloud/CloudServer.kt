@@ -225,7 +225,8 @@ class CloudServer(private val origin: () -> String) : Dispatcher() {
             "QUEUED" -> 40
             "PROCESSING" -> 60
             "QUALITY_GATE" -> 85
-            else -> 100
+            "READY" -> 100
+            else -> 0
         }
         return JSONObject().put("jobId", job.id).put("state", job.state).put("progress", progress)
             .put("finalCredits", if (job.state == "READY") job.quote!!.credits else JSONObject.NULL)

@@ -69,14 +69,14 @@ class CloudStandIn private constructor(val server: MockWebServer, val cloud: Clo
             }
         }
     }
+}
 
-    /**
-     * Surefire listener (`listener` property) that trusts the stand-in's certificate before any test
-     * runs, so it holds whichever test first builds the app's HTTP client.
-     */
-    class TrustAtStart : RunListener() {
-        override fun testRunStarted(description: Description?) {
-            certificate
-        }
+/**
+ * Surefire listener (`listener` property) that trusts the stand-in's certificate before any test
+ * runs, so the trust holds whichever test first builds the app's HTTP client.
+ */
+class StandInTrustListener : RunListener() {
+    override fun testRunStarted(description: Description?) {
+        CloudStandIn.certificate
     }
 }

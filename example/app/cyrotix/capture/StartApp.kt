@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.cyrotix.capture.stubs.cloud.CloudStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,7 +35,7 @@ class StartApp {
     private val host = object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<CaptureApp>()
-            app.cloud // HOST_SETUP
+            CloudStandIn.start(app)
             WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
         }
     }

@@ -1,5 +1,7 @@
 package app.cyrotix.capture
 
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
@@ -11,38 +13,61 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.room.MultiInstanceInvalidationService
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The home screen as MainActivity shows it: start, create, delete and open projects. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The host's part: Room's invalidation service answers its bind, as on a device. */
+    private val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<CaptureApp>()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MultiInstanceInvalidationService::class.java),
+                Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
+            )
+        }
+    }
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    /** The screen is small: list items below it are composed only once scrolled to. */
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
     /** The card of [title]: its merged node holds the title, the scene and the badges. */
-    private fun card(title: String) = hasText(title) and hasText("0 FOTOS")
+    private fun card(title: String, scene: String) = hasText(title) and hasText(scene) and hasText("0 FOTOS")
 
     private fun createProject(title: String, scene: String) {
+        scrollTo(hasText("Nou projecte"))
         compose.onNodeWithText("Nou projecte").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(title)
         compose.onNodeWithText(scene).performClick()
         compose.onNodeWithText("Crea").performClick()
-        waitFor(hasText(title))
+        scrollTo(card(title, scene))
     }
-
-    private fun scrollTo(matcher: SemanticsMatcher) =
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
 
     @Test
     fun startShowsHome() {
         compose.onNodeWithText("Captura de Camp, Dron i 3DGS").assertIsDisplayed()
+        scrollTo(hasText("0 projectes"))
         compose.onNodeWithText("Els teus projectes locals").assertIsDisplayed()
         compose.onNodeWithText("0 projectes").assertIsDisplayed()
     }
@@ -51,30 +76,28 @@ class HomeScreenTest {
     fun createTwoProjects() {
         createProject("Pont romà", "Monument")
         createProject("Façana nord", "Façana")
-        waitFor(hasText("2 projectes"))
-        scrollTo(card("Pont romà") and hasText("Monument"))
-        compose.onNode(card("Pont romà") and hasText("Monument")).assertIsDisplayed()
-        scrollTo(card("Façana nord") and hasText("Façana"))
-        compose.onNode(card("Façana nord") and hasText("Façana")).assertIsDisplayed()
+        scrollTo(hasText("2 projectes"))
+        scrollTo(card("Pont romà", "Monument"))
+        compose.onNode(card("Pont romà", "Monument")).assertIsDisplayed()
+        scrollTo(card("Façana nord", "Façana"))
+        compose.onNode(card("Façana nord", "Façana")).assertIsDisplayed()
     }
 
     @Test
     fun deleteAfterConfirming() {
         createProject("Talús", "Terreny / Topografia")
-        scrollTo(hasContentDescription("Elimina el projecte"))
         compose.onNode(hasContentDescription("Elimina el projecte")).performClick()
         compose.onNodeWithText("Vols eliminar el projecte?").assertIsDisplayed()
         compose.onNodeWithText("Elimina").performClick()
         waitFor(hasText("Projecte eliminat."))
-        waitFor(hasText("0 projectes"))
+        scrollTo(hasText("0 projectes"))
         compose.onNodeWithText("Talús").assertDoesNotExist()
     }
 
     @Test
     fun cardOpensProjectScreen() {
         createProject("Castell", "Edifici")
-        scrollTo(card("Castell"))
-        compose.onNode(card("Castell")).performClick()
+        compose.onNode(card("Castell", "Edifici")).performClick()
         waitFor(hasText("Captura de Camp, Dron i 3DGS"), present = false)
         compose.onNodeWithText("Castell").assertExists()
     }
@@ -82,7 +105,6 @@ class HomeScreenTest {
     @Test
     fun addCaptureOpensCamera() {
         createProject("Bust de bronze", "Escultura")
-        scrollTo(hasContentDescription("Afegeix captures"))
         compose.onNode(hasContentDescription("Afegeix captures")).performClick()
         waitFor(hasText("Bust de bronze · passada 1"))
         compose.onNodeWithText("Captura de Camp, Dron i 3DGS").assertDoesNotExist()

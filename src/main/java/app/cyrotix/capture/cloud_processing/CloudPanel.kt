@@ -204,7 +204,7 @@ private fun CloudJobRow(app: CaptureApp, state: CaptureState, job: CloudJob) {
                             CloudWorker.schedule(app, job.id)
                         }
                     },
-                ) { Text("Cancel·la") }
+                ) { Text("Cancel·la el treball") }
             }
             val checkout = job.checkoutUrl
             if (checkout != null && job.control == JobControl.PAUSE) {

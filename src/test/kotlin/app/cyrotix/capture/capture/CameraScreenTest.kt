@@ -1,13 +1,20 @@
 package app.cyrotix.capture.capture
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.room.MultiInstanceInvalidationService
+import androidx.test.core.app.ApplicationProvider
 import app.cyrotix.capture.CaptureApp
 import app.cyrotix.capture.MainActivity
 import app.cyrotix.capture.projects.CaptureMedia
@@ -21,13 +28,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The host's part: Room's invalidation service answers its bind, as on a device. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<CaptureApp>()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MultiInstanceInvalidationService::class.java),
+                Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
+            )
+        }
+    }).around(rule)
     private val app get() = rule.activity.application as CaptureApp
     private val dao get() = app.database.projects()
 
@@ -36,7 +57,9 @@ class CameraScreenTest {
         StandInCamera.scene = Scenes.view(0)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         runBlocking { dao.insert(Project("p", "Pont", Scene.OBJECT, 1)) }
-        rule.onNodeWithContentDescription("Afegeix captures").performClick()
+        val add = hasContentDescription("Afegeix captures")
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(add) }.isSuccess }
+        rule.onNode(add).performClick()
         rule.onNodeWithText(mode.shortLabel).performClick()
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription(shutter).assertIsEnabled() }.isSuccess }
     }

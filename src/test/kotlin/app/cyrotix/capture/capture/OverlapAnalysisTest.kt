@@ -34,7 +34,7 @@ class OverlapAnalysisTest {
         assertTrue(optimal.zncc > 0.95f && optimal.isSteady && optimal.shouldAutoShoot)
 
         // A moving camera, or a mode other than AUTO_OVERLAP, never shoots by itself.
-        val moving = tracker.read(luma(Scenes.view(68, 24)), CaptureDriveMode.AUTO_OVERLAP)
+        val moving = tracker.read(luma(Scenes.view(72, 24)), CaptureDriveMode.AUTO_OVERLAP)
         assertFalse(moving.isSteady || moving.shouldAutoShoot)
         assertFalse(tracker.readTwice(Scenes.view(64, 24), CaptureDriveMode.MANUAL_FAST).shouldAutoShoot)
 

@@ -2,6 +2,7 @@ package app.cyrotix.capture.local_training
 
 import android.app.ActivityManager
 import android.app.Service
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -67,10 +68,11 @@ internal object Local {
         throw AssertionError("Timed out waiting for $what")
     }
 
-    /** Creates and starts the service the app asked for next. */
-    fun <T : Service> serve(type: Class<T>): ServiceController<T> {
-        val intent = waitFor("a start of ${type.simpleName}") { shadowOf(app).nextStartedService }
-        check(intent.component?.className == type.name) { "started ${intent.component}" }
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    /** The next intent the app started [type] with (Room's bound service is passed over). */
+    fun next(type: Class<out Service>): Intent = waitFor("a start of ${type.simpleName}") {
+        generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == type.name }
     }
+
+    /** Creates and starts the service the app asked for next. */
+    fun <T : Service> serve(type: Class<T>): ServiceController<T> = Robolectric.buildService(type, next(type)).create().startCommand(0, 1)
 }

@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocalTrainingTest {
@@ -73,7 +72,7 @@ class LocalTrainingTest {
         runBlocking { PhotogrammetryStart(photoRuns, project, PhotogrammetryOptions()).invoke() }
         val service = Local.serve(PhotogrammetryService::class.java)
         photoRuns.cancel(project.id, photoRuns.latest(project.id)!!.id)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(Local.next(PhotogrammetryService::class.java), 0, 2)
         assertEquals("Reconstrucció cancel·lada.", photogrammetryEnd(project).stage)
         assertTrue(Local.models(project).isEmpty())
     }
