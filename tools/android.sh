@@ -42,7 +42,7 @@ aapt)
   done || true
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
   aapt package -f -m --auto-add-overlay \
-    -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
+    -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk -A "$assets" \
     "${sargs[@]}" --custom-package "$pkg" --extra-packages "$extra" \
     -J "$out/r" -F "$out/resources.ap_"
   # androidx.core's bytecode reads R.styleable.ColorStateListItem_android_lStar: alias it to the app-namespace lStar

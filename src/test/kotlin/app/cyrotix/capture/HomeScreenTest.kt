@@ -1,7 +1,5 @@
 package app.cyrotix.capture
 
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
@@ -13,35 +11,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.room.MultiInstanceInvalidationService
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The home screen as MainActivity shows it: start, create, delete and open projects. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The host's part: Room's invalidation service answers its bind, as on a device. */
-    private val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<CaptureApp>()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, MultiInstanceInvalidationService::class.java),
-                Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-            )
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present

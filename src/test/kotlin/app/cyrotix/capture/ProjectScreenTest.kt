@@ -236,7 +236,6 @@ class ProjectScreenTest {
         val web = openViewer()
         rule.waitUntil(5_000) { shadowOf(web).lastLoadedUrl != null }
         val url = shadowOf(web).lastLoadedUrl
-        println("PROBE " + app.assets.list("viewer")?.toList() + " " + runCatching { rule.activity.assets.open("viewer/index.html").use { it.available() } })
         assertEquals("https://appassets.androidplatform.net/assets/viewer/index.html?format=ply&role=pointcloud", url)
         fun get(address: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(address)

@@ -81,21 +81,24 @@ fun LocalProcessingPanel(app: CaptureApp, state: CaptureState, project: Project,
 
     val photoStatus = remember(project.id) { mutableStateOf<PhotogrammetryRunStatus?>(null) }
     val brushRun = remember(project.id) { mutableStateOf<LocalRun?>(null) }
-    // Reads both latest statuses, and keeps polling while either run is active.
-    LaunchedEffect(project.id, busy) {
+    // Bumped by every start, so the statuses are read again even when the start ends before a frame.
+    val poll = remember { mutableIntStateOf(0) }
+    // Reads both latest statuses, and keeps polling while either run is active or a start is underway.
+    LaunchedEffect(project.id, poll.intValue) {
         while (true) {
             withContext(Dispatchers.IO) {
                 photoStatus.value = LatestPhotogrammetryStatus(photoRuns, project).invoke(this)
                 brushRun.value = LatestBrushRun(brushRuns, project).invoke(this)
             }
-            if (photoStatus.value?.active != true && brushRun.value?.active != true) break
+            if (photoStatus.value?.active != true && brushRun.value?.active != true && !state.activeAction.value) break
             delay(1500)
         }
     }
-    val zipPicker = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocument(),
-        LocalTrainingPanelUriCallback(state, app, brushRuns, project, gsIterations, gsMaxSplats, gsMaxRes),
-    )
+    val zipPicked = LocalTrainingPanelUriCallback(state, app, brushRuns, project, gsIterations, gsMaxSplats, gsMaxRes)
+    val zipPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        zipPicked(uri)
+        poll.intValue++
+    }
     val photoActive = photoStatus.value?.active == true
     val brushActive = brushRun.value?.active == true
 
@@ -149,6 +152,7 @@ fun LocalProcessingPanel(app: CaptureApp, state: CaptureState, project: Project,
                     maxImageSize = maxImageSize.intValue, pointDensity = density.value, orthophotoGsdCm = orthoGsdCm.intValue,
                 )
                 state.run(app) { PhotogrammetryStart(photoRuns, project, options).invoke() }
+                poll.intValue++
             },
             enabled = !busy && !photoActive,
             modifier = Modifier.fillMaxWidth(),
@@ -177,6 +181,7 @@ fun LocalProcessingPanel(app: CaptureApp, state: CaptureState, project: Project,
             onClick = {
                 val options = GaussianLocalOptions(gsIterations.intValue, gsMaxSplats.intValue, gsMaxRes.intValue, preferVulkan.value)
                 state.run(app) { LocalGaussianStart(photoRuns, project, options).invoke() }
+                poll.intValue++
             },
             enabled = !busy && !photoActive,
             modifier = Modifier.fillMaxWidth(),

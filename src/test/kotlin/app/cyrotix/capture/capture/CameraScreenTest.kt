@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
@@ -60,7 +61,7 @@ class CameraScreenTest {
         val add = hasContentDescription("Afegeix captures")
         rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(add) }.isSuccess }
         rule.onNode(add).performClick()
-        rule.onNodeWithText(mode.shortLabel).performClick()
+        rule.onNodeWithText(mode.shortLabel).performScrollTo().performClick()
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription(shutter).assertIsEnabled() }.isSuccess }
     }
 

@@ -33,6 +33,7 @@ import app.cyrotix.capture.stubs.cloud.CloudStandIn
 import app.cyrotix.capture.stubs.cloud.CloudStandIn.Companion.EMAIL
 import app.cyrotix.capture.stubs.cloud.CloudStandIn.Companion.PASSWORD
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -56,6 +57,7 @@ class CloudTest {
     private val dao get() = app.database.projects()
     private lateinit var cloud: CloudStandIn
     private var screen: ActivityScenario<MainActivity>? = null
+    private val pid = UUID.randomUUID().toString()
 
     @Before fun start() {
         // Robolectric binds services with a null binder: Room's multi-instance service gets its own.
@@ -74,13 +76,13 @@ class CloudTest {
 
     private fun launch() { screen = ActivityScenario.launch(MainActivity::class.java) }
 
-    private fun waitText(text: String) = try { ui.waitUntil(20_000) {
+    private fun waitText(text: String) = ui.waitUntil(20_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun w(n: androidx.compose.ui.semantics.SemanticsNode): Unit { println("DBG " + n.config); n.children.forEach(::w) }; w(r) }; throw e }
+    }
 
-    private fun click(text: String, scroll: Boolean = false) {
+    private fun click(text: String) {
         waitText(text)
-        ui.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun signIn(password: String) {
@@ -94,12 +96,12 @@ class CloudTest {
 
     /** Project "Masia" with [photos] camera photos (each a different gradient), taken as the camera saves them. */
     private fun project(photos: Int) = runBlocking {
-        dao.insert(Project("p1", "Masia", Scene.TERRAIN, 1, latitude = 41.9, longitude = 3.1))
+        dao.insert(Project(pid, "Masia", Scene.TERRAIN, 1, latitude = 41.9, longitude = 3.1))
         repeat(photos) { i ->
             val pixels = IntArray(64 * 48) { (0xFF shl 24) or ((it % 64 * 4) shl 16) or ((it / 64 * 5) shl 8) or (i * 80) }
             val file = File(app.cacheDir, "photo$i.jpg")
             file.outputStream().use { Bitmap.createBitmap(pixels, 64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            app.storage.commit("p1", file, MediaKind.PHOTO, 1_000L + i, 1)
+            app.storage.commit(pid, file, MediaKind.PHOTO, 1_000L + i, 1)
         }
     }
 
@@ -116,7 +118,7 @@ class CloudTest {
     /** From the project's processing section: quote the selected photos, check the quote, confirm. */
     private fun quoteAndConfirm(): CloudJob {
         open("Processament")
-        click("Demana pressupost (3 fotos)", scroll = true)
+        click("Demana pressupost (3 fotos)")
         waitText("Confirma el processament")
         // 150 a job + 40 a photo + 10 a started MiB, against a wallet of 5000 credits.
         ui.onNodeWithText("Preu: 2,80 € (280 crèdits)").assertExists()
@@ -174,7 +176,7 @@ class CloudTest {
         project(3)
         val job = quoteAndConfirm()
         drive(job.id) { j, _ -> j.control == JobControl.DONE }
-        val model = runBlocking { dao.modelsSnapshot("p1") }.single()
+        val model = runBlocking { dao.modelsSnapshot(pid) }.single()
         assertEquals("Masia · Resultat Cloud", model.name)
         assertEquals("splat", model.extension)
         assertEquals(3 * 256 * 32L, app.storage.file(model).length())
@@ -188,12 +190,13 @@ class CloudTest {
         project(3)
         val job = quoteAndConfirm()
         click("Pausa")
-        val paused = drive(job.id) { j, works -> j.control == JobControl.PAUSE && works.all { it.isFinished } }
+        ui.waitUntil { job(job.id).control == JobControl.PAUSE }
+        val paused = drive(job.id) { _, works -> works.all { it.isFinished } }
         assertNull(paused.remoteId)
         assertEquals(0L, paused.uploaded)
         click("Reprèn")
         drive(job.id) { j, _ -> j.control == JobControl.DONE }
-        assertEquals(1, runBlocking { dao.modelsSnapshot("p1") }.size)
+        assertEquals(1, runBlocking { dao.modelsSnapshot(pid) }.size)
     }
 
     @Test fun cancelledJobIsCancelledAtTheServerAndRefunded() {
@@ -203,17 +206,18 @@ class CloudTest {
         drive(job.id) { j, _ -> j.remoteId != null && j.status == "En cua al servidor GPU" }
         assertEquals(5_000 - 280, cloud.account.credits)
         click("Cancel·la el treball")
+        ui.waitUntil { job(job.id).control == JobControl.CANCEL }
         val done = drive(job.id) { j, _ -> j.control == JobControl.DONE }
         assertEquals("Cancel·lat", done.status)
         assertEquals(5_000, cloud.account.credits)
-        assertTrue(runBlocking { dao.modelsSnapshot("p1") }.isEmpty())
+        assertTrue(runBlocking { dao.modelsSnapshot(pid) }.isEmpty())
     }
 
     @Test fun freeUploadGoesToTheChosenProjectAndMosaic() {
         signedIn()
         project(0)
         val ply = "ply\nformat ascii 1.0\nelement vertex 2\nproperty float x\nproperty float y\nproperty float z\nend_header\n0 0 0\n1 1 1\n"
-        val model = Model("m1", "p1", "Talús", "ply", bytes = ply.length.toLong(), createdAt = 1, role = "pointcloud")
+        val model = Model("m1", pid, "Talús", "ply", bytes = ply.length.toLong(), createdAt = 1, role = "pointcloud")
         app.storage.file(model).writeText(ply)
         runBlocking { dao.insert(model) }
         open("Models")
@@ -222,7 +226,7 @@ class CloudTest {
         click("Mosaic Costa Brava")
         click("Pujar")
         waitText("Actualitza (0 €)")
-        val uploaded = runBlocking { dao.modelsSnapshot("p1") }.single()
+        val uploaded = runBlocking { dao.modelsSnapshot(pid) }.single()
         assertEquals("prj-pedrera", uploaded.cloudProjectId)
         val asset = cloud.account.assets.single()
         assertEquals(uploaded.cloudAssetId, asset.getString("id"))
@@ -234,11 +238,11 @@ class CloudTest {
     private fun recordedJob(): CloudJob {
         val session = signedIn()
         project(3)
-        val photos = runBlocking { dao.selectedPhotos("p1") }
+        val photos = runBlocking { dao.selectedPhotos(pid) }
         val manifest = makeManifest(photos) { app.storage.file(it) }
         val quote = app.cloud!!.quote(session, "gaussian-standard", manifest, "prj-can-roca")
         val payload = JSONObject().put("quoteId", quote.id).put("files", manifest).put("title", "Masia")
-        return CloudJob("j1", "p1", session.ownerKey, payload.toString(), photos.sumOf { it.bytes }, 1)
+        return CloudJob("j1", pid, session.ownerKey, payload.toString(), photos.sumOf { it.bytes }, 1)
             .also { runBlocking { jobs.insert(it) } }
     }
 
@@ -271,7 +275,7 @@ class CloudTest {
         val result = generateSequence { work(job.id) }.take(6).first { it != Result.retry() }
         assertEquals(Result.failure(), result)
         assertEquals(JobControl.PAUSE, job(job.id).control)
-        assertTrue(runBlocking { dao.modelsSnapshot("p1") }.isEmpty())
+        assertTrue(runBlocking { dao.modelsSnapshot(pid) }.isEmpty())
         assertTrue(app.storage.models.listFiles()!!.isEmpty())
     }
 }
