@@ -1,8 +1,6 @@
 package app.cyrotix.capture.capture
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.room.MultiInstanceInvalidationService
-import androidx.test.core.app.ApplicationProvider
 import app.cyrotix.capture.CaptureApp
 import app.cyrotix.capture.MainActivity
 import app.cyrotix.capture.projects.CaptureMedia
@@ -29,27 +25,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    /** The host's part: Room's invalidation service answers its bind, as on a device. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<CaptureApp>()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, MultiInstanceInvalidationService::class.java),
-                Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-            )
-        }
-    }).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as CaptureApp
     private val dao get() = app.database.projects()
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -81,8 +82,8 @@ class CloudTest {
     }
 
     private fun click(text: String) {
-        waitText(text)
-        ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        ui.waitUntil(20_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasText(text) and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun signIn(password: String) {
@@ -116,13 +117,11 @@ class CloudTest {
     private fun job(id: String) = runBlocking { jobs.get(id)!! }
 
     /** From the project's processing section: quote the selected photos, check the quote, confirm. */
-    private fun quoteAndConfirm(): CloudJob {
+    private fun quoteAndConfirm(vararg shown: String): CloudJob {
         open("Processament")
         click("Demana pressupost (3 fotos)")
         waitText("Confirma el processament")
-        // 150 a job + 40 a photo + 10 a started MiB, against a wallet of 5000 credits.
-        ui.onNodeWithText("Preu: 2,80 € (280 crèdits)").assertExists()
-        ui.onNodeWithText("Moneder: 50,00 €").assertExists()
+        shown.forEach { ui.onNodeWithText(it).assertExists() }
         click("Confirma i envia")
         ui.waitUntil(10_000) { runBlocking { jobs.pending(signedInOwner()) }.isNotEmpty() }
         return runBlocking { jobs.pending(signedInOwner()) }.single()
@@ -174,7 +173,8 @@ class CloudTest {
     @Test fun cloudJobOnThreePhotosBringsItsResultModel() {
         signedIn()
         project(3)
-        val job = quoteAndConfirm()
+        // 150 a job + 40 a photo + 10 a started MiB, against a wallet of 5000 credits.
+        val job = quoteAndConfirm("Preu: 2,80 € (280 crèdits)", "Moneder: 50,00 €")
         drive(job.id) { j, _ -> j.control == JobControl.DONE }
         val model = runBlocking { dao.modelsSnapshot(pid) }.single()
         assertEquals("Masia · Resultat Cloud", model.name)
@@ -211,6 +211,23 @@ class CloudTest {
         assertEquals("Cancel·lat", done.status)
         assertEquals(5_000, cloud.account.credits)
         assertTrue(runBlocking { dao.modelsSnapshot(pid) }.isEmpty())
+    }
+
+    @Test fun unpaidJobOpensItsCheckoutAndGoesOnOncePaid() {
+        signedIn()
+        project(3)
+        cloud.account.credits = 100
+        val job = quoteAndConfirm("Cal pagament amb Stripe: 1,80 €")
+        drive(job.id) { j, _ -> j.control == JobControl.PAUSE }
+        assertEquals("Pendent de pagament Stripe", job(job.id).status)
+        click("Paga amb Stripe")
+        val checkout = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, checkout.action)
+        assertEquals("${cloud.origin}/checkout/${job(job.id).remoteId}", checkout.dataString)
+        cloud.cloud.credit(cloud.account, 500)
+        click("Reprèn")
+        drive(job.id) { j, _ -> j.control == JobControl.DONE }
+        assertEquals("Resultat aprovat i descarregat", job(job.id).status)
     }
 
     @Test fun freeUploadGoesToTheChosenProjectAndMosaic() {
