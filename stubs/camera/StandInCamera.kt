@@ -34,20 +34,17 @@ object StandInCamera {
 
     @Synchronized fun bind(useCases: List<UseCase>) {
         bound.addAllAbsent(useCases)
-        println("DIAG bind $useCases -> ${bound.size} " + Thread.currentThread().name)
         // Frames at about 20 fps while anything is bound.
         if (ticking == null) ticking = clock.scheduleWithFixedDelay(::tick, 0, 50, TimeUnit.MILLISECONDS)
     }
 
     @Synchronized fun unbind(useCases: List<UseCase>) {
         bound.removeAll(useCases.toSet())
-        println("DIAG unbind $useCases -> ${bound.size}")
         if (bound.isEmpty()) ticking?.cancel(false)?.also { ticking = null }
     }
 
     private fun tick() {
         val scene = scene ?: return
-        if (System.nanoTime() % 40 == 0L) println("DIAG tick ${bound.size}")
         bound.filterIsInstance<ImageAnalysis>().forEach { Shadow.extract<ShadowImageAnalysis>(it).deliver(scene) }
     }
 }

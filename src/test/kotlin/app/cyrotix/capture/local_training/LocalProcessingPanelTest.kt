@@ -27,11 +27,14 @@ class LocalProcessingPanelTest {
 
     private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun scrollTo(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
+
     @Test
     fun photogrammetryOnFourPhotosGivesAPointCloudMeshAndOrthophoto() {
         Local.device()
         val project = Local.project(4)
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(project.title)) }.isSuccess }
+        scrollTo(hasText(project.title))
         compose.onNodeWithText(project.title).performClick()
         compose.onNodeWithText("Processament").performScrollTo().performClick()
         compose.onNodeWithText("Ortofoto").performScrollTo().performClick()
@@ -42,6 +45,6 @@ class LocalProcessingPanelTest {
         for (model in models) assertTrue(model.name, ModelFiles.verifyAsset(app.storage.file(model), model.extension, model.role) > 0)
         waitFor(hasText("Completat (4/4 càmeres): Núvol PLY, Malla 3D GLB, Ortofoto GeoTIFF"))
         compose.onNodeWithText("Models").performScrollTo().performClick()
-        waitFor(hasText("Núvol de punts (9216 pts)", substring = true))
+        scrollTo(hasText("Parcel·la · Núvol de punts (9216 pts)"))
     }
 }
