@@ -198,7 +198,7 @@ class ProjectScreenTest {
             ShadowMediaMetadataRetriever.addFrame(path, second * 1_000_000L, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
         }
         rule.onNodeWithText("Revisió").performClick()
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fotogrames"))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fotogrames")) }.isSuccess }
         rule.onNodeWithText("Fotogrames").performClick()
         rule.onNodeWithText("1.0 s").performClick()
         rule.onNodeWithText("Extreure fotogrames").performClick()

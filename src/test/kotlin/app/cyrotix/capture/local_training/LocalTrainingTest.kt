@@ -62,7 +62,7 @@ class LocalTrainingTest {
         Local.serve(BrushTrainingService::class.java)
         val model = Local.waitFor("the splat model") { Local.models(project).singleOrNull() }
         assertEquals(3, ModelFiles.verify(app.storage.file(model), "ply"))
-        assertEquals("Gaussian Splat desat (300 iteracions)", LocalRuns(app).latest(project.id)!!.stage)
+        Local.waitFor("the final stage") { LocalRuns(app).latest(project.id)?.stage?.takeIf { it == "Gaussian Splat desat (300 iteracions)" } }
     }
 
     @Test
