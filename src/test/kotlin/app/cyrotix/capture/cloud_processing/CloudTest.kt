@@ -82,8 +82,7 @@ class CloudTest {
     }
 
     private fun click(text: String) {
-        try { ui.waitUntil(20_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { screen!!.onActivity { println("DBG active=" + androidx.lifecycle.ViewModelProvider(it)[app.cyrotix.capture.CaptureState::class.java].activeAction.value) }; Thread.getAllStackTraces().forEach { (th, st) -> println("DBG THREAD " + th.name + "\n" + st.take(25).joinToString("\n")) }; ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun w(n: androidx.compose.ui.semantics.SemanticsNode): Unit { println("DBG " + n.config); n.children.forEach(::w) }; w(r) }; throw e }
+        ui.waitUntil(20_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasText(text) and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
     }
 
