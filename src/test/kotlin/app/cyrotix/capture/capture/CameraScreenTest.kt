@@ -21,6 +21,7 @@ import app.cyrotix.capture.projects.Scene
 import app.cyrotix.capture.stubs.camera.StandInCamera
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,7 +32,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // A confined effect dispatcher: with the default unconfined one, Room's flow emissions run
+    // recomposition on Room's thread, racing the main thread's layout.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app get() = rule.activity.application as CaptureApp
     private val dao get() = app.database.projects()
 
