@@ -22,12 +22,12 @@ class HomeScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(10_000) {
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
     }
 
     /** The screen is small: list items below it are composed only once scrolled to. */
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 

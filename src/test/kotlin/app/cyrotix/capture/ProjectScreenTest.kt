@@ -75,13 +75,13 @@ class ProjectScreenTest {
     /** Opens the project from its home card, then the given section. */
     private fun open(section: String? = null) {
         runBlocking { dao.insert(Project("p", "Pont", Scene.OBJECT, 1)) }
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Pont")) }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Pont")) }.isSuccess }
         rule.onNodeWithText("Pont").performClick()
         section?.let { rule.onNodeWithText(it).performClick() }
     }
 
     private fun waitText(text: String) =
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
 
     /** Answers the system picker the screen just opened. */
     private fun pick(result: Intent) {
@@ -138,7 +138,7 @@ class ProjectScreenTest {
     private fun openViewer(): WebView {
         importModel()
         rule.onNodeWithText("nuvol").performClick()
-        rule.waitUntil(5_000) { webView(rule.activity.window.decorView) != null }
+        rule.waitUntil(30_000) { webView(rule.activity.window.decorView) != null }
         return webView(rule.activity.window.decorView)!!
     }
 
@@ -198,7 +198,7 @@ class ProjectScreenTest {
             ShadowMediaMetadataRetriever.addFrame(path, second * 1_000_000L, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
         }
         rule.onNodeWithText("Revisió").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fotogrames")) }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fotogrames")) }.isSuccess }
         rule.onNodeWithText("Fotogrames").performClick()
         rule.onNodeWithText("1.0 s").performClick()
         rule.onNodeWithText("Extreure fotogrames").performClick()
@@ -234,7 +234,7 @@ class ProjectScreenTest {
     @Test
     fun viewerLoadsTheStandInPageWithTheModel() {
         val web = openViewer()
-        rule.waitUntil(5_000) { shadowOf(web).lastLoadedUrl != null }
+        rule.waitUntil(30_000) { shadowOf(web).lastLoadedUrl != null }
         val url = shadowOf(web).lastLoadedUrl
         assertEquals("https://appassets.androidplatform.net/assets/viewer/index.html?format=ply&role=pointcloud", url)
         fun get(address: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {

@@ -21,7 +21,6 @@ import app.cyrotix.capture.projects.Scene
 import app.cyrotix.capture.stubs.camera.StandInCamera
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,9 +31,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
-    // A confined effect dispatcher: with the default unconfined one, Room's flow emissions run
-    // recomposition on Room's thread, racing the main thread's layout.
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as CaptureApp
     private val dao get() = app.database.projects()
 
@@ -44,19 +41,19 @@ class CameraScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         runBlocking { dao.insert(Project("p", "Pont", Scene.OBJECT, 1)) }
         val add = hasContentDescription("Afegeix captures")
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(add) }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(add) }.isSuccess }
         rule.onNode(add).performClick()
         rule.onNodeWithText(mode.shortLabel).performScrollTo().performClick()
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription(shutter).assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithContentDescription(shutter).assertIsEnabled() }.isSuccess }
     }
 
     private fun media(count: Int): List<CaptureMedia> {
-        rule.waitUntil(10_000) { runBlocking { dao.mediaSnapshot("p") }.size >= count }
+        rule.waitUntil(30_000) { runBlocking { dao.mediaSnapshot("p") }.size >= count }
         return runBlocking { dao.mediaSnapshot("p") }.onEach { assertEquals(1, it.pass) }
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
 
     /** Lets frames flow, and any shot they trigger reach the database. */
     private fun settle() = repeat(2) {

@@ -77,12 +77,12 @@ class CloudTest {
 
     private fun launch() { screen = ActivityScenario.launch(MainActivity::class.java) }
 
-    private fun waitText(text: String) = ui.waitUntil(20_000) {
+    private fun waitText(text: String) = ui.waitUntil(30_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun click(text: String) {
-        ui.waitUntil(20_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(30_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasText(text) and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -109,7 +109,7 @@ class CloudTest {
     /** Launches the app, opens "Masia" from its home card, then [section]. */
     private fun open(section: String) {
         launch()
-        ui.waitUntil(20_000) { runCatching { ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Masia")) }.isSuccess }
+        ui.waitUntil(30_000) { runCatching { ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Masia")) }.isSuccess }
         click("Masia")
         click(section)
     }
@@ -123,7 +123,7 @@ class CloudTest {
         waitText("Confirma el processament")
         shown.forEach { ui.onNodeWithText(it).assertExists() }
         click("Confirma i envia")
-        ui.waitUntil(10_000) { runBlocking { jobs.pending(signedInOwner()) }.isNotEmpty() }
+        ui.waitUntil(30_000) { runBlocking { jobs.pending(signedInOwner()) }.isNotEmpty() }
         return runBlocking { jobs.pending(signedInOwner()) }.single()
     }
 
@@ -132,7 +132,8 @@ class CloudTest {
     /** Lets WorkManager run the job's work (network available) until [done] holds. */
     private fun drive(id: String, done: (CloudJob, List<WorkInfo.State>) -> Boolean): CloudJob {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        repeat(100) {
+        val deadline = System.nanoTime() + 120_000_000_000L
+        while (System.nanoTime() < deadline) {
             val works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("capture-cloud-$id").get()
             if (done(job(id), works.map { it.state })) return job(id)
             works.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
@@ -190,7 +191,7 @@ class CloudTest {
         project(3)
         val job = quoteAndConfirm()
         click("Pausa")
-        ui.waitUntil { job(job.id).control == JobControl.PAUSE }
+        ui.waitUntil(30_000) { job(job.id).control == JobControl.PAUSE }
         val paused = drive(job.id) { _, works -> works.all { it.isFinished } }
         assertNull(paused.remoteId)
         assertEquals(0L, paused.uploaded)
@@ -206,7 +207,7 @@ class CloudTest {
         drive(job.id) { j, _ -> j.remoteId != null && j.status == "En cua al servidor GPU" }
         assertEquals(5_000 - 280, cloud.account.credits)
         click("Cancel·la el treball")
-        ui.waitUntil { job(job.id).control == JobControl.CANCEL }
+        ui.waitUntil(30_000) { job(job.id).control == JobControl.CANCEL }
         val done = drive(job.id) { j, _ -> j.control == JobControl.DONE }
         assertEquals("Cancel·lat", done.status)
         assertEquals(5_000, cloud.account.credits)

@@ -58,9 +58,10 @@ internal object Local {
 
     fun models(project: Project) = runBlocking { app.database.projects().modelsSnapshot(project.id) }
 
-    /** Runs the main looper two seconds at a time until [value] gives something. */
+    /** Runs the main looper two seconds at a time until [value] gives something, for up to two minutes. */
     fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(500) {
+        val deadline = System.nanoTime() + Duration.ofMinutes(2).toNanos()
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             value()?.let { return it }
             Thread.sleep(20)

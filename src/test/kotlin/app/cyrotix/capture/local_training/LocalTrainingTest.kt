@@ -1,6 +1,8 @@
 package app.cyrotix.capture.local_training
 
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.runtime.mutableIntStateOf
 import app.cyrotix.capture.CaptureState
 import app.cyrotix.capture.local_training.Local.app
@@ -12,6 +14,7 @@ import app.cyrotix.capture.projects.Project
 import app.cyrotix.capture.projects.Scene
 import app.cyrotix.capture.viewer.ModelFiles
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -70,9 +73,19 @@ class LocalTrainingTest {
         Local.device()
         val project = Local.project(4)
         runBlocking { PhotogrammetryStart(photoRuns, project, PhotogrammetryOptions()).invoke() }
-        val service = Local.serve(PhotogrammetryService::class.java)
-        photoRuns.cancel(project.id, photoRuns.latest(project.id)!!.id)
-        service.get().onStartCommand(Local.next(PhotogrammetryService::class.java), 0, 2)
+        // Room's queries wait at a gate, so the run cannot reach the engine before the cancel arrives.
+        val gate = CountDownLatch(1)
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = super.executeOnDiskIO { gate.await(); runnable.run() }
+        })
+        try {
+            val service = Local.serve(PhotogrammetryService::class.java)
+            photoRuns.cancel(project.id, photoRuns.latest(project.id)!!.id)
+            service.get().onStartCommand(Local.next(PhotogrammetryService::class.java), 0, 2)
+        } finally {
+            gate.countDown()
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
         assertEquals("Reconstrucció cancel·lada.", photogrammetryEnd(project).stage)
         assertTrue(Local.models(project).isEmpty())
     }
