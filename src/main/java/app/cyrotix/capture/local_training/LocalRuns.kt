@@ -93,8 +93,9 @@ class LocalRuns(private val context: Context) {
     /**
      * Any missing, unreadable or malformed file yields null instead of throwing.
      */
-    private fun read(file: File) = runCatching { JSONObject(String(AtomicFile(file).readFully())) }.getOrNull()
-    private fun write(file: File, json: JSONObject) {
+    // One lock with PhotogrammetryRuns: AtomicFile's read deletes a pending write's ".new" file.
+    private fun read(file: File) = synchronized(AtomicFile::class.java) { runCatching { JSONObject(String(AtomicFile(file).readFully())) }.getOrNull() }
+    private fun write(file: File, json: JSONObject) = synchronized(AtomicFile::class.java) {
         file.parentFile?.mkdirs()
         val atomic = AtomicFile(file)
         val output = atomic.startWrite()

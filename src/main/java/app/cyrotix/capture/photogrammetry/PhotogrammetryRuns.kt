@@ -85,10 +85,13 @@ class PhotogrammetryRuns(private val context: Context) {
     internal fun readGaussianOptions(projectId: String, runId: String) =
         GaussianLocalOptions.fromJson(read(File(workDir(projectId, runId), "gaussian_options.json")) ?: JSONObject())
 
-    private fun read(file: File): JSONObject? =
+    // AtomicFile's read deletes a pending ".new" file, so a status polled while the service writes
+    // would lose that write: reads and writes share one lock across instances.
+    private fun read(file: File): JSONObject? = synchronized(AtomicFile::class.java) {
         runCatching { JSONObject(String(AtomicFile(file).readFully(), Charsets.UTF_8)) }.getOrNull()
+    }
 
-    private fun write(file: File, json: JSONObject) {
+    private fun write(file: File, json: JSONObject) = synchronized(AtomicFile::class.java) {
         val atomic = AtomicFile(file); val out = atomic.startWrite()
         // On failure, failWrite drops the partial file and leaves the previous contents, then the
         // exception is rethrown.
