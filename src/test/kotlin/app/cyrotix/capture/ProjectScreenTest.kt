@@ -3,7 +3,6 @@ package app.cyrotix.capture
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,8 +27,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
-import androidx.room.MultiInstanceInvalidationService
-import androidx.test.core.app.ApplicationProvider
 import app.cyrotix.capture.projects.MediaKind
 import app.cyrotix.capture.projects.Project
 import app.cyrotix.capture.projects.Scene
@@ -42,31 +39,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectScreenTest {
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    /** Robolectric binds services with a null binder: Room's multi-instance service gets its own. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<CaptureApp>()
-                shadowOf(context).setComponentNameAndServiceForBindService(
-                    ComponentName(context, MultiInstanceInvalidationService::class.java),
-                    Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-                )
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as CaptureApp
     private val dao get() = app.database.projects()
     private val input by lazy { File(app.cacheDir, "input").apply { mkdirs() } }

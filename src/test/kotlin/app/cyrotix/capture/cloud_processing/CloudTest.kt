@@ -1,6 +1,5 @@
 package app.cyrotix.capture.cloud_processing
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -46,7 +44,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -61,11 +58,6 @@ class CloudTest {
     private val pid = UUID.randomUUID().toString()
 
     @Before fun start() {
-        // Robolectric binds services with a null binder: Room's multi-instance service gets its own.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-        )
         cloud = CloudStandIn.start(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
