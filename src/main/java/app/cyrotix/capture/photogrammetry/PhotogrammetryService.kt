@@ -39,10 +39,12 @@ class PhotogrammetryService : Service() {
     private var activeProject: String? = null
     private var activeRun: String? = null
     private var activeMode: String = "photogrammetry"
+    @Volatile private var lastStartId = 0
 
     override fun onCreate() { super.onCreate(); runs = PhotogrammetryRuns(this) }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         val projectId = intent?.getStringExtra(EXTRA_PROJECT)
         val runId = intent?.getStringExtra(EXTRA_RUN)
         val mode = intent?.getStringExtra(EXTRA_MODE) ?: MODE_PHOTOGRAMMETRY
@@ -108,11 +110,13 @@ class PhotogrammetryService : Service() {
             runs.update(projectId, runId, mode, message, 0, false)
         } finally {
             // This runs after success as well. Every kept product has already been moved out of
-            // workDir, and clearing the active ids lets the next start be accepted.
+            // workDir, and clearing the active ids lets the next start be accepted. The stop names
+            // the last start seen, so a start that came after it keeps the service running.
             runCatching { workDir.deleteRecursively() }
+            val startId = lastStartId
             activeProject = null; activeRun = null
             stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            stopSelf(startId)
         }
     }
 
