@@ -2,6 +2,7 @@ package app.cyrotix.capture
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +32,12 @@ class HomeScreenTest {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 
+    /** Clicks [text] once it is enabled: the last action's buttons stay off until it has ended. */
+    private fun click(text: String) {
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText(text).performClick()
+    }
+
     /** The card of [title]: its merged node holds the title, the scene and the badges. */
     private fun card(title: String, scene: String) = hasText(title) and hasText(scene) and hasText("0 FOTOS")
 
@@ -39,7 +46,7 @@ class HomeScreenTest {
         compose.onNodeWithText("Nou projecte").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(title)
         compose.onNodeWithText(scene).performClick()
-        compose.onNodeWithText("Crea").performClick()
+        click("Crea")
         scrollTo(card(title, scene))
     }
 
@@ -67,7 +74,7 @@ class HomeScreenTest {
         createProject("Talús", "Terreny / Topografia")
         compose.onNode(hasContentDescription("Elimina el projecte")).performClick()
         compose.onNodeWithText("Vols eliminar el projecte?").assertIsDisplayed()
-        compose.onNodeWithText("Elimina").performClick()
+        click("Elimina")
         waitFor(hasText("Projecte eliminat."))
         scrollTo(hasText("0 projectes"))
         compose.onNodeWithText("Talús").assertDoesNotExist()

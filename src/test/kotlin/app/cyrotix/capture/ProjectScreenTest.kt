@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,6 +64,10 @@ class ProjectScreenTest {
     private fun waitText(text: String) =
         rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
 
+    /** An action's message comes just before it ends, and its buttons stay off until then. */
+    private fun waitEnabled(text: String) =
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+
     /** Answers the system picker the screen just opened. */
     private fun pick(result: Intent) {
         rule.waitForIdle()
@@ -106,6 +111,7 @@ class ProjectScreenTest {
             clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         })
         waitText("4 fitxers importats al projecte.")
+        waitEnabled("Galeria")
     }
 
     private fun importModel() {
@@ -113,6 +119,7 @@ class ProjectScreenTest {
         rule.onNodeWithText("ACCEDIR ALS MEUS MODELS").performClick()
         pick(Intent().setData(Uri.fromFile(File(input, "nuvol.ply").apply { writeText(ply) })))
         waitText("Model importat al projecte.")
+        waitEnabled("ACCEDIR ALS MEUS MODELS")
     }
 
     private fun openViewer(): WebView {
