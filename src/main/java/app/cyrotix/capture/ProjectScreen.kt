@@ -115,8 +115,8 @@ private class ProjectScreenState {
 
 /**
  * The project screen, in the compiled form its restart scopes need: it composes through the given
- * composer, and its scope re-enters through MainActivityKt's synthetic lambdas, which carry these
- * arguments (lambda 1 while a model is open in the viewer, lambda 13 for the sections).
+ * composer, and its scope re-enters through the restart lambdas, which carry these arguments
+ * (ProjectViewerRestart while a model is open in the viewer, ProjectSectionsRestart for the sections).
  * [banner] is the running transfer, [lastPass] the highest pass holding captures (null: none yet).
  */
 internal fun ProjectScreen(
@@ -155,7 +155,7 @@ internal fun ProjectScreen(
         compose(c) { ProjectModelPane(app, state, project, selectedModelId, onSelectModel, screen.freeUploadModel) }
         c.endReplaceGroup()
         c.endRestartGroup()?.updateScope(
-            `MainActivityKt$$ExternalSyntheticLambda1`(
+            ProjectViewerRestart(
                 app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack,
                 onOpenCamera, selectedModelId, onSelectModel, changed, default,
             ).asScope(),
@@ -172,7 +172,7 @@ internal fun ProjectScreen(
     }
     c.endReplaceGroup()
     c.endRestartGroup()?.updateScope(
-        `MainActivityKt$$ExternalSyntheticLambda13`(
+        ProjectSectionsRestart(
             app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack,
             onOpenCamera, selectedModelId, onSelectModel, changed, default,
         ).asScope(),
@@ -181,7 +181,7 @@ internal fun ProjectScreen(
 
 /**
  * The free-upload dialog, composed through the given composer; its scope re-enters through
- * MainActivityKt's lambda 43 when no one is signed in (a notice instead) and 45 for the dialog.
+ * SignInNoticeRestart when no one is signed in (a notice instead) and FreeUploadDialogRestart for the dialog.
  */
 internal fun FreeUploadDialogHost(
     app: CaptureApp,
@@ -205,13 +205,13 @@ internal fun FreeUploadDialogHost(
             )
         }
         c.endRestartGroup()?.updateScope(
-            `MainActivityKt$$ExternalSyntheticLambda43`(app, state, project, model, session, busy, onDismiss, changed).asScope(),
+            SignInNoticeRestart(app, state, project, model, session, busy, onDismiss, changed).asScope(),
         )
         return
     }
     compose(c) { FreeUploadDialog(app, state, project, model, session, busy, onDismiss) }
     c.endRestartGroup()?.updateScope(
-        `MainActivityKt$$ExternalSyntheticLambda45`(app, state, project, model, session, busy, onDismiss, changed).asScope(),
+        FreeUploadDialogRestart(app, state, project, model, session, busy, onDismiss, changed).asScope(),
     )
 }
 
@@ -221,7 +221,7 @@ private fun compose(composer: Composer, content: @Composable () -> Unit) {
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-/** The synthetic lambdas are plain (Any?, Any?) functions; a restart scope calls them with (Composer, Int). */
+/** The restart lambdas are plain (Any?, Any?) functions; a restart scope calls them with (Composer, Int). */
 @Suppress("UNCHECKED_CAST")
 private fun Function2<Any?, Any?, Any?>.asScope() = this as (Composer, Int) -> Unit
 

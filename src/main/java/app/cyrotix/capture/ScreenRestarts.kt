@@ -7,15 +7,15 @@ import app.cyrotix.capture.projects.Model
 import app.cyrotix.capture.projects.Project
 
 /**
- * The bodies of the MainActivityKt$$ExternalSyntheticLambda classes: each re-enters its screen with
- * the composer its restart scope hands over. Kotlin cannot name the MainActivity.kt file facade,
- * so the class is declared here and MainActivity.kt keeps no top-level declarations.
+ * The bodies of the restart lambdas (ProjectViewerRestart, ProjectSectionsRestart,
+ * SignInNoticeRestart, FreeUploadDialogRestart): each re-enters its screen with the composer its
+ * restart scope hands over.
  */
-@Suppress("UNCHECKED_CAST", "FunctionName", "UNUSED_PARAMETER")
-object MainActivityKt {
-    /** Lambda 1: the project screen while a model is open in the viewer. */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+object ScreenRestarts {
+    /** The project screen while a model is open in the viewer. */
     @JvmStatic
-    fun `$r8$lambda$yMFW_ztVbl9pCP_16zebrGfeQ94`(
+    fun projectViewer(
         app: CaptureApp?, state: CaptureState?, project: Project?, session: Session?, busy: Boolean,
         banner: String?, activePass: Int, onPassChange: Function1<*, *>?, lastPass: Int?, onBack: Function0<*>?,
         onOpenCamera: Function1<*, *>?, selectedModelId: String?, onSelectModel: Function1<*, *>?,
@@ -26,9 +26,9 @@ object MainActivityKt {
         onSelectModel as (String?) -> Unit, composer!!, changed or 1, default,
     )
 
-    /** Lambda 13: the project screen's sections. */
+    /** The project screen's sections. */
     @JvmStatic
-    fun `$r8$lambda$mWmRLt5bzGZ_izh9rYH81URMs48`(
+    fun projectSections(
         app: CaptureApp?, state: CaptureState?, project: Project?, session: Session?, busy: Boolean,
         banner: String?, activePass: Int, onPassChange: Function1<*, *>?, lastPass: Int?, onBack: Function0<*>?,
         onOpenCamera: Function1<*, *>?, selectedModelId: String?, onSelectModel: Function1<*, *>?,
@@ -39,18 +39,18 @@ object MainActivityKt {
         onSelectModel as (String?) -> Unit, composer!!, changed or 1, default,
     )
 
-    /** Lambda 43: the free-upload dialog with no one signed in. */
+    /** The free-upload dialog with no one signed in. */
     @JvmStatic
-    fun `$r8$lambda$f8s0Lrm5lXszi3BKEvxgJDSmQdQ`(
+    fun signInNotice(
         app: CaptureApp?, state: CaptureState?, project: Project?, model: Model?, session: Session?, busy: Boolean,
         onDismiss: Function0<*>?, changed: Int, composer: Composer?, force: Int?,
     ) = FreeUploadDialogHost(
         app!!, state!!, project!!, model!!, session, busy, onDismiss as () -> Unit, composer!!, changed or 1,
     )
 
-    /** Lambda 45: the free-upload dialog. */
+    /** The free-upload dialog. */
     @JvmStatic
-    fun `$r8$lambda$Lq_UtYZHnmXjmb8D4lg6T3K5urc`(
+    fun freeUploadDialog(
         app: CaptureApp?, state: CaptureState?, project: Project?, model: Model?, session: Session?, busy: Boolean,
         onDismiss: Function0<*>?, changed: Int, composer: Composer?, force: Int?,
     ) = FreeUploadDialogHost(
