@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Singleton holder for the back-arrow icon content, shared as one lambda instance. */
-object ComposableSingletonsMosaicThemeKt {
+object MosaicIcons {
     @JvmField
-    val lambda_1: @Composable () -> Unit = {
+    val backArrow: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Enrere",
