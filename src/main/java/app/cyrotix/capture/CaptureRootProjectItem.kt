@@ -61,59 +61,55 @@ internal class CaptureRootProjectItem(
             // or on first composition.
             val stateChanged: Boolean = composer.changed(activePass) or composer.changed(projectId)
             val projectChanged: Boolean = composer.changed(item)
-            val rememberedValue: Any? = composer.rememberedValue()
+            val rememberedOpen: Any? = composer.rememberedValue()
             val empty: Any = Composer.Empty
             val openProjectAction: () -> Unit
-            if ((stateChanged or projectChanged) || rememberedValue === empty) {
-                val action: () -> Unit = ProjectSelectAction(
+            if ((stateChanged or projectChanged) || rememberedOpen === empty) {
+                openProjectAction = ProjectSelectAction(
                     item = item,
                     activePass = activePass,
                     projectId = projectId,
                 )
-                composer.updateRememberedValue(action)
-                openProjectAction = action
+                composer.updateRememberedValue(openProjectAction)
             } else {
                 // This slot holds the callback stored above on an earlier composition.
-                openProjectAction = rememberedValue as () -> Unit
+                openProjectAction = rememberedOpen as () -> Unit
             }
             composer.endReplaceGroup()
             val addCaptureAction: () -> Unit
             composer.startReplaceGroup(91298327)
             val activePassChanged: Boolean = composer.changed(activePass)
             val activePassOrProjectIdChanged: Boolean = activePassChanged or composer.changed(projectId)
-            val projectChanged2: Boolean = composer.changed(item)
-            val cameraStateChanged: Boolean = activePassOrProjectIdChanged or projectChanged2
+            val cameraStateChanged: Boolean = activePassOrProjectIdChanged or composer.changed(item)
             val fullScreenChanged: Boolean = composer.changed(fullScreenCameraMode)
-            val rememberedValue2: Any? = composer.rememberedValue()
+            val rememberedCamera: Any? = composer.rememberedValue()
             // The camera callback also depends on the full-screen mode state, so replacing it rebuilds
             // the callback.
-            if ((cameraStateChanged or fullScreenChanged) || rememberedValue2 === empty) {
-                val action2: () -> Unit = ProjectOpenAction(
+            if ((cameraStateChanged or fullScreenChanged) || rememberedCamera === empty) {
+                addCaptureAction = OpenCameraAction(
                     item = item,
                     activePass = activePass,
                     projectId = projectId,
                     fullScreenCameraMode = fullScreenCameraMode,
                 )
-                composer.updateRememberedValue(action2)
-                addCaptureAction = action2
+                composer.updateRememberedValue(addCaptureAction)
             } else {
-                addCaptureAction = rememberedValue2 as () -> Unit
+                addCaptureAction = rememberedCamera as () -> Unit
             }
             composer.endReplaceGroup()
             composer.startReplaceGroup(91306330)
-            val projectChanged3: Boolean = composer.changed(item)
-            val rememberedValue3: Any? = composer.rememberedValue()
+            val itemChanged: Boolean = composer.changed(item)
+            val rememberedDelete: Any? = composer.rememberedValue()
             val deleteProjectAction: () -> Unit
             // Only a project change or first composition rebuilds the delete callback.
-            if (projectChanged3 || rememberedValue3 === empty) {
-                val action3: () -> Unit = ProjectDeleteAction(
+            if (itemChanged || rememberedDelete === empty) {
+                deleteProjectAction = ConfirmDeleteProjectAction(
                     item = item,
                     deleteCandidate = deleteCandidate,
                 )
-                composer.updateRememberedValue(action3)
-                deleteProjectAction = action3
+                composer.updateRememberedValue(deleteProjectAction)
             } else {
-                deleteProjectAction = rememberedValue3 as () -> Unit
+                deleteProjectAction = rememberedDelete as () -> Unit
             }
             composer.endReplaceGroup()
             ProjectHomeCard(

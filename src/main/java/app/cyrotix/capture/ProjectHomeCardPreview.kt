@@ -8,14 +8,14 @@ import app.cyrotix.capture.projects.ProjectCardStats
 
 internal class ProjectHomeCardPreview(
     private val app: CaptureApp,
-    private val mid: String,
+    private val coverId: String,
     private val stats: ProjectCardStats,
 ) {
 
     suspend operator fun invoke(): ImageBitmap? {
 
         // The flag tells coverPhotoFile whether the cover has a source video.
-        val file = app.storage.coverPhotoFile(mid, stats.coverSourceVideoId != null)
+        val file = app.storage.coverPhotoFile(coverId, stats.coverSourceVideoId != null)
         return if (file.isFile)
             // Decoded with EXIF orientation applied and the longest side capped at 192 px. A
             // missing file gives null.

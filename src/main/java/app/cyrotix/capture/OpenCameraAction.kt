@@ -6,7 +6,7 @@ import app.cyrotix.capture.capture.CaptureDriveMode
 import app.cyrotix.capture.projects.Project
 
 /** Obrir càmera en mode solapament. */
-internal class ProjectOpenAction(
+internal class OpenCameraAction(
     private val item: Project,
     private val activePass: MutableIntState,
     private val projectId: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.cyrotix.capture.projects.Project
 
 /** Confirmar esborrat — omple el candidat. */
-internal class ProjectDeleteAction(
+internal class ConfirmDeleteProjectAction(
     private val item: Project,
     private val deleteCandidate: MutableState<Project?>,
 ) : () -> Unit {
