@@ -49,7 +49,7 @@ class BrushTrainingService : Service() {
 
     private var project: String? = null
     private var run: String? = null
-    private var totalIterations = 1500
+    private var totalIterations = BRUSH_ITERATIONS
     private val progress = AtomicInteger(0)
     private val heartbeat = AtomicLong(0)
     private val finished = CompletableDeferred<Unit>()
@@ -80,7 +80,7 @@ class BrushTrainingService : Service() {
         val cfg = runs.readConfig(id, runId)
         // This unclamped value only feeds the first notification. startBrush replaces it with the
         // clamped count, for example 10000 becomes 6000.
-        totalIterations = cfg?.optInt("iterations", 1500) ?: 1500
+        totalIterations = cfg?.optInt("iterations", BRUSH_ITERATIONS) ?: BRUSH_ITERATIONS
         startForeground(611, notification(id, runId, 0))
         scope.launch { train(id, runId) }
         return START_NOT_STICKY
@@ -154,7 +154,7 @@ class BrushTrainingService : Service() {
     private fun startBrush(archive: File, dir: File, cfg: JSONObject?) {
         // Out-of-range values are clamped, for example iterations 100 becomes 300 and maxSplats
         // 900000 becomes 500000.
-        val iterations = (cfg?.optInt("iterations", 1500) ?: 1500).coerceIn(300, 6000)
+        val iterations = (cfg?.optInt("iterations", BRUSH_ITERATIONS) ?: BRUSH_ITERATIONS).coerceIn(300, 6000)
         val maxSplats = (cfg?.optInt("maxSplats", 100000) ?: 100000).coerceIn(10000, 500000)
         val resolution = (cfg?.optInt("maxResolution", 960) ?: 960).coerceIn(480, 1600)
         totalIterations = iterations

@@ -46,8 +46,8 @@ class LocalRuns(private val context: Context) {
         verifyBudget(context, initial = true)
         val id = UUID.randomUUID().toString(); val dir = directory(project, id).apply { mkdirs() }; val dataset = File(dir, "dataset.zip")
         try {
-            // The copy is capped at 256 MiB (256 shl 20 = 268,435,456 bytes).
-            checkNotNull(context.contentResolver.openInputStream(source)).use { it.copyBoundedTo(dataset, 256L shl 20) }
+            // The copy is capped at ARCHIVE_LIMIT (256 MiB = 268,435,456 bytes).
+            checkNotNull(context.contentResolver.openInputStream(source)).use { it.copyBoundedTo(dataset, ARCHIVE_LIMIT) }
             // latest.json is written last, so it only names a run whose config and status exist;
             // on failure the run directory is removed and latest keeps its old target.
             validateArchive(dataset); write(File(dir, "config.json"), JSONObject().put("iterations", iterations).put("maxSplats", maxSplats).put("maxResolution", maxResolution)); update(project, id, "Preparat", 0); write(File(root(project), "latest.json"), JSONObject().put("id", id))
@@ -154,7 +154,7 @@ internal fun validateArchive(file: File) {
             }
             require(names.add(name) && names.size <= 1024) { "Índex ZIP invàlid." }
             val size = entry.size
-            require(size in 0..(768L * 1024L * 1024L)) { "Índex ZIP invàlid." }
+            require(size in 0..UNPACKED_LIMIT) { "Índex ZIP invàlid." }
             unpacked += size
             require(unpacked <= UNPACKED_LIMIT) { "ZIP descomprimit massa gran." }
             if (name.endsWith(".jpg", true) || name.endsWith(".jpeg", true) || name.endsWith(".png", true)) {

@@ -38,7 +38,7 @@ class PhotogrammetryService : Service() {
     private lateinit var runs: PhotogrammetryRuns
     private var activeProject: String? = null
     private var activeRun: String? = null
-    private var activeMode: String = "photogrammetry"
+    private var activeMode: String = MODE_PHOTOGRAMMETRY
     @Volatile private var lastStartId = 0
 
     override fun onCreate() { super.onCreate(); runs = PhotogrammetryRuns(this) }

@@ -38,7 +38,7 @@ internal class CaptureBadges(private val capture: CaptureMedia, private val dupl
     // A missing score counts as 0.0, so it is shown as blurred.
     val sharpness = capture.sharpness ?: 0.0
     // Sharpness scores below 65 are shown as blurred.
-    if (sharpness < 65.0) {
+    if (sharpness < Quality.LOW_SHARPNESS) {
       MosaicBadge("Borrosa", MosaicColors.amber, MosaicColors.amberContainer, Icons.Default.WarningAmber)
     } else {
       // toInt truncates, so 72.9 shows as "Nítida (72)".

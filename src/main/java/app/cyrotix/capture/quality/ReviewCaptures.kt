@@ -49,7 +49,7 @@ fun ReviewCaptures(
         selectedPhotos.count { it.gpsLatitude != null && it.gpsLongitude != null }
     }
     // A photo with no sharpness value is treated as 0.0, so it always counts as blurry.
-    val blurry = remember(selectedPhotos) { selectedPhotos.count { (it.sharpness ?: 0.0) < 65.0 } }
+    val blurry = remember(selectedPhotos) { selectedPhotos.count { (it.sharpness ?: 0.0) < Quality.LOW_SHARPNESS } }
     // IDs of photos that nearly duplicate the photo right before them
     val duplicates = remember(photos) {
         // Only neighbours in list order are compared. The later photo of each pair is flagged, so

@@ -1,6 +1,5 @@
 package app.cyrotix.capture.viewer
 
-import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import android.view.MotionEvent
@@ -47,6 +46,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -214,7 +214,7 @@ fun ModelViewer(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                             )
-                            setBackgroundColor(Color.parseColor("#090F0B"))
+                            setBackgroundColor(MosaicColors.canvasBg.toArgb())
                             configureViewer(this)
                             // Claims the gesture from scrolling parents on down and move, so
                             // dragging orbits the model instead of scrolling. Returning false
