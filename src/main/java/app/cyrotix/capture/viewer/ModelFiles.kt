@@ -228,9 +228,9 @@ object ModelFiles {
         while (remaining > 0) {
             // Each read is capped at the bytes still owed, so no byte past the declared payload is
             // consumed and the end-of-stream check below sees any extra data.
-            val count2 = input.read(chunk, 0, minOf(remaining, chunk.size.toLong()).toInt())
-            require(count2 > 0) { "SPZ truncat." }
-            remaining -= count2
+            val readBytes = input.read(chunk, 0, minOf(remaining, chunk.size.toLong()).toInt())
+            require(readBytes > 0) { "SPZ truncat." }
+            remaining -= readBytes
         }
         // The decompressed stream must end exactly after the last splat, so trailing bytes are
         // rejected as well as missing ones.
