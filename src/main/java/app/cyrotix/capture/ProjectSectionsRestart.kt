@@ -23,11 +23,10 @@ class ProjectSectionsRestart(
     @JvmField val default: Int,
 ) : Function2<Any?, Any?, Any?> {
     /**
-     * This has the same field layout as ProjectViewerRestart but calls a different
-     * ScreenRestarts target, so the two are not interchangeable. Null passes either
-     * cast, and other types throw.
+     * This has the same field layout and target as ProjectViewerRestart; ProjectScreen picks the
+     * sections or the viewer from selectedModelId. Null passes either cast, and other types throw.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return ScreenRestarts.projectSections(app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack, onOpenCamera, selectedModelId, onSelectModel, changed, default, composer as Composer?, force as Int?)
+        return ScreenRestarts.projectScreen(app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack, onOpenCamera, selectedModelId, onSelectModel, changed, default, composer as Composer?, force as Int?)
     }
 }

@@ -28,6 +28,6 @@ class ProjectViewerRestart(
      * both arguments.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return ScreenRestarts.projectViewer(app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack, onOpenCamera, selectedModelId, onSelectModel, changed, default, composer as Composer?, force as Int?)
+        return ScreenRestarts.projectScreen(app, state, project, session, busy, banner, activePass, onPassChange, lastPass, onBack, onOpenCamera, selectedModelId, onSelectModel, changed, default, composer as Composer?, force as Int?)
     }
 }

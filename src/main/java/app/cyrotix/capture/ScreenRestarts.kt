@@ -13,9 +13,9 @@ import app.cyrotix.capture.projects.Project
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 object ScreenRestarts {
-    /** The project screen while a model is open in the viewer. */
+    /** The project screen, with a model open in the viewer or with its sections. */
     @JvmStatic
-    fun projectViewer(
+    fun projectScreen(
         app: CaptureApp?, state: CaptureState?, project: Project?, session: Session?, busy: Boolean,
         banner: String?, activePass: Int, onPassChange: Function1<*, *>?, lastPass: Int?, onBack: Function0<*>?,
         onOpenCamera: Function1<*, *>?, selectedModelId: String?, onSelectModel: Function1<*, *>?,
@@ -26,31 +26,9 @@ object ScreenRestarts {
         onSelectModel as (String?) -> Unit, composer!!, changed or 1, default,
     )
 
-    /** The project screen's sections. */
+    /** The free-upload dialog, or its notice when no one is signed in. */
     @JvmStatic
-    fun projectSections(
-        app: CaptureApp?, state: CaptureState?, project: Project?, session: Session?, busy: Boolean,
-        banner: String?, activePass: Int, onPassChange: Function1<*, *>?, lastPass: Int?, onBack: Function0<*>?,
-        onOpenCamera: Function1<*, *>?, selectedModelId: String?, onSelectModel: Function1<*, *>?,
-        changed: Int, default: Int, composer: Composer?, force: Int?,
-    ) = ProjectScreen(
-        app!!, state!!, project!!, session, busy, banner, activePass, onPassChange as (Int) -> Unit, lastPass,
-        onBack as () -> Unit, onOpenCamera as (CaptureDriveMode) -> Unit, selectedModelId,
-        onSelectModel as (String?) -> Unit, composer!!, changed or 1, default,
-    )
-
-    /** The free-upload dialog with no one signed in. */
-    @JvmStatic
-    fun signInNotice(
-        app: CaptureApp?, state: CaptureState?, project: Project?, model: Model?, session: Session?, busy: Boolean,
-        onDismiss: Function0<*>?, changed: Int, composer: Composer?, force: Int?,
-    ) = FreeUploadDialogHost(
-        app!!, state!!, project!!, model!!, session, busy, onDismiss as () -> Unit, composer!!, changed or 1,
-    )
-
-    /** The free-upload dialog. */
-    @JvmStatic
-    fun freeUploadDialog(
+    fun freeUploadDialogHost(
         app: CaptureApp?, state: CaptureState?, project: Project?, model: Model?, session: Session?, busy: Boolean,
         onDismiss: Function0<*>?, changed: Int, composer: Composer?, force: Int?,
     ) = FreeUploadDialogHost(

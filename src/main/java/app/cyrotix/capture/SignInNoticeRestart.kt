@@ -21,6 +21,6 @@ class SignInNoticeRestart(
      * either cast, and any other type throws ClassCastException.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return ScreenRestarts.signInNotice(app, state, project, model, session, busy, onDismiss, changed, composer as Composer?, force as Int?)
+        return ScreenRestarts.freeUploadDialogHost(app, state, project, model, session, busy, onDismiss, changed, composer as Composer?, force as Int?)
     }
 }
